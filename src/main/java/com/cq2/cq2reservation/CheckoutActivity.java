@@ -259,9 +259,13 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
         String strMap = String.format("geo:%s, %s?q=%s", reservationInfo.lat, reservationInfo.lng, reservationInfo.storeAddress);
         Uri gmmIntentUri = Uri.parse(strMap);
          Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-        // Restricted to the Google Maps package. If that app is absent, startActivity throws
-        // ActivityNotFoundException.
+        // Restricted to the Google Maps package. If that app is absent, MapsActivity shows the
+        // store instead.
         mapIntent.setPackage("com.google.android.apps.maps");
+        if (mapIntent.resolveActivity(getPackageManager()) == null) {
+            intent.putExtra("lat", reservationInfo.lat).putExtra("lng", reservationInfo.lng).putExtra("name", reservationInfo.stroeName);
+            mapIntent = intent;
+        }
         startActivity(mapIntent);
     }
 
