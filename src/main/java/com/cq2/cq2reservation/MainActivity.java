@@ -204,6 +204,9 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         button = (Button) findViewById(R.id.buttonPrize);
         button.setOnClickListener(MyClick);
 
+        button = (Button) findViewById(R.id.buttonPrizeRecord);
+        button.setOnClickListener(MyClick);
+
 
         mHandler =  new Handler() ;
         locationManager =  (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -500,6 +503,11 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
 
 
                 break;
+
+                case R.id.buttonPrizeRecord:
+                    mTaskUpdateProgress.show(3000);
+                    new HttpJson(activityMain).QueryPrizeList(MainActivity.this, gUseInfo.accountInfo.phone);
+                    break;
 
                 case R.id.buttonNews:
                 {

@@ -118,6 +118,7 @@ public class PrizeExchangeActivity extends AppCompatActivity implements IHttpCal
                     // Sets the value that CountdownTimer counts down from.
                     timeCount = 60;
                     UpdateStats(MainActivity.gUseInfo.selectedExchangePrize);
+                    mHandler.post(CountdownTimer);
                 }
             });
         }
