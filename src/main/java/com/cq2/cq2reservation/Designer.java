@@ -117,16 +117,20 @@ public class Designer {
         checkDayEnd.set(Calendar.HOUR_OF_DAY, 0);
         checkDayEnd.set(Calendar.MINUTE, 0);
         checkDayEnd.set(Calendar.SECOND, 0);
+        checkDayEnd.set(Calendar.MILLISECOND, 0);
 
         Calendar checkDayStart = Calendar.getInstance();
         checkDayStart.set(Calendar.HOUR_OF_DAY, 0);
         checkDayStart.set(Calendar.MINUTE, 0);
         checkDayStart.set(Calendar.SECOND, 0);
+        checkDayStart.set(Calendar.MILLISECOND, 0);
         checkDayStart.add(Calendar.DATE, 15  );
 
 
         Calendar cal1 = Calendar.getInstance();
         cal1.set(mDay.year,mDay.month -1, mDay.day , 0, 0  );
+        cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
         // Number of days in the current month. For a 28-day February, indices 28 to 30 stay false.
         int max = cal1.getActualMaximum(Calendar.DATE);
 

@@ -102,9 +102,6 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
 
             @Override
             public void onClick(View v) {
-                // The button is disabled on every press, and only QueryFail enables it again.
-                mbtnLogin.setEnabled(false);
-
                 // While a request is in progress, a second press sends nothing.
                 if (mTaskUpdateProgress.mShow) {
                     return;
@@ -127,6 +124,8 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
                         mShowMsg.onShow("\n\n舊碼輸入錯誤 :\n\n  密碼不得為空,\n請重新輸入.....");
                     } else {
                         mTaskUpdateProgress.show(3000);
+                        // Disabled only when the change is sent, and only QueryFail enables it again.
+                        mbtnLogin.setEnabled(false);
                         HttpJson doPW = new HttpJson(GetNewPasswordActivity.this);
                         // The shared account phone is overwritten with the typed name before every
                         // request.
