@@ -53,6 +53,7 @@ public class HttpJson {
 
     public HttpJson(Context context) {
         mContext = context;
+        mUrl = System.getProperty("cq2.server", mUrl);
 
         FormBody formBody = new FormBody.Builder()
                 .add("Text1", "111")
