@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,6 +44,7 @@ public abstract class AppTestBase {
         server = SalonServer.start(0);
         System.setProperty("cq2.server", server.baseUrl());
         MainActivity.gUseInfo = null;
+        MainActivity.activityMainCreated = false;
         MainActivity.glat = "24.9937063";
         MainActivity.glng = "121.5230277";
         MainActivity.gUpdateStroeInfo = false;
@@ -61,6 +63,18 @@ public abstract class AppTestBase {
         info.accountInfo.phone = phone;
         info.accountInfo.password = password;
         info.accountInfo.Save();
+    }
+
+    /** Opens the main screen with the ready account (location granted), past its start-up box and promotions. */
+    static MainActivity startMain() {
+        saveAccount(PHONE, PASSWORD);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        closeMessageBox("結帳");
+        waitUntil("the start-up promotions", () -> !main.mTaskUpdateProgress.mShow && app.peekNextStartedActivity() != null);
+        assertEquals(PromotionActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        return main;
     }
 
     /** Lets the main looper and the clock run, as on a device, until the condition holds (10 s at most). */
@@ -87,7 +101,12 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T openStarted(Class<T> expected) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitUntil(expected.getSimpleName() + " to be started", () -> app.peekNextStartedActivity() != null);
+        waitUntil(expected.getSimpleName() + " to be started", () -> {
+            // the permission request that Robolectric records as a started activity is not a screen
+            while (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() == null)
+                app.getNextStartedActivity();
+            return app.peekNextStartedActivity() != null;
+        });
         Intent intent = app.getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
