@@ -285,12 +285,6 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void assertStarted(Class<? extends Activity> screen) {
-        waitUntil(screen.getSimpleName() + " to be started",
-                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(screen.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
     static UserInfo.AccountInfo saved() {
         return new UserInfo(RuntimeEnvironment.getApplication()).accountInfo;
     }

@@ -72,8 +72,8 @@ public abstract class AppTestBase {
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         closeMessageBox("結帳");
-        waitUntil("the start-up promotions", () -> !main.mTaskUpdateProgress.mShow && app.peekNextStartedActivity() != null);
-        assertEquals(PromotionActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        waitUntil("the start-up promotions", () -> !main.mTaskUpdateProgress.mShow);
+        assertStarted(PromotionActivity.class);
         return main;
     }
 
@@ -97,9 +97,8 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Does the host's part for the activity the app started last: opens it as Android would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T openStarted(Class<T> expected) {
+    /** Waits for the screen the app starts next, checks that it is the expected one and takes its intent. */
+    static Intent assertStarted(Class<? extends Activity> expected) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         waitUntil(expected.getSimpleName() + " to be started", () -> {
             // the permission request that Robolectric records as a started activity is not a screen
@@ -109,7 +108,12 @@ public abstract class AppTestBase {
         });
         Intent intent = app.getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return intent;
+    }
+
+    /** Does the host's part for the activity the app started last: opens it as Android would. */
+    static <T extends Activity> T openStarted(Class<T> expected) {
+        return Robolectric.buildActivity(expected, assertStarted(expected)).setup().get();
     }
 
     /** The message box that ShowMessageBox.onShow opened last, or null. */

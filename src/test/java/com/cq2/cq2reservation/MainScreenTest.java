@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -59,17 +58,6 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         answerBox(box);
         return main;
-    }
-
-    private static void assertStarted(Class<?> expected) {
-        ShadowApplication shadow = shadowOf(app());
-        waitUntil(expected.getSimpleName() + " to be started", () -> {
-            // The host's permission dialog is no screen of the app.
-            while (shadow.peekNextStartedActivity() != null && shadow.peekNextStartedActivity().getComponent() == null)
-                shadow.getNextStartedActivity();
-            return shadow.peekNextStartedActivity() != null;
-        });
-        assertEquals(expected.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void assertNothingStarted() {
