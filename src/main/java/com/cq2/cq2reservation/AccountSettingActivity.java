@@ -117,8 +117,8 @@ public class AccountSettingActivity extends AppCompatActivity implements IHttpCa
         }
     }
     /**
-     * New-password checks come before the old-password check. The typed old password is only
-     * checked for being non-empty; the request sends the stored acc.password as the current one.
+     * New-password checks come before the old-password check. The typed old password is sent as
+     * the current one, and the server refuses it when it does not match.
      */
     public void onModifyApply(View view)
     {
@@ -158,7 +158,7 @@ public class AccountSettingActivity extends AppCompatActivity implements IHttpCa
             HttpJson httpJson = new HttpJson(this);
             httpJson.QueryPasswordModify(AccountSettingActivity.this,
                     acc.phone,
-                    acc.password,
+                    oldPW,
                     mEdit222.getText().toString());
         }
     }

@@ -133,6 +133,9 @@ public class AccountTest extends AppTestBase {
         refused(apply, "新密碼最少四碼");
         set(acc, R.id.editText222, "abcd");
         set(acc, R.id.editText232, "abcd");
+        set(acc, R.id.editText212, "wrong1");
+        refused(apply, "目前密碼錯誤");
+        set(acc, R.id.editText212, PASSWORD);
         click(apply);
         closeMessageBox("修改完成");
         assertEquals("*b*d", text(acc.getWindow().getDecorView(), R.id.textView22));
