@@ -93,6 +93,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
             myAdapterl      = new DesignerItemAdapter(this, R.layout.item_designer, mDesignerList);
             m_ListView.setAdapter(myAdapterl);
             this.setTitle(getString(R.string.title_activity_my_designer));
+            mTitleTextView.setText(getTitle());
             m_ListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {

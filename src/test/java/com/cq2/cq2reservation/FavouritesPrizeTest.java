@@ -64,6 +64,7 @@ public class FavouritesPrizeTest extends AppTestBase {
         main.findViewById(R.id.buttonMyLove).performClick();
         ReservationDesignerListActivity list = openStarted(ReservationDesignerListActivity.class);
         assertEquals(1, list.getIntent().getIntExtra("type", 0));
+        assertEquals("我的設計師", text(list.getSupportActionBar().getCustomView(), R.id.actionbar_title));
         ListView lv = list.m_ListView;
         assertEquals(2, lv.getCount());
         assertEquals("性別 : 女", text(row(lv, 0), R.id.textView1));
