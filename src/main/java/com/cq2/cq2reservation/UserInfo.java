@@ -496,6 +496,7 @@ public class UserInfo {
 		for(int i = 0 ; i < designerList.size() ; i++){
 			if(designerList.get(i).PersonID.equals(add.PersonID)){ //找到一樣的 取代
 				designerList.set(i, add);
+				SaveDesigner();
 				return;
 			}
 		}

@@ -118,6 +118,8 @@ public class BookingTest extends AppTestBase {
         assertEquals(now, shown(a));
         assertEquals(open(now, "1234"), marked(a));
 
+        a.findViewById(R.id.ButtonMyLove).performClick();
+        closeMessageBox("店點:新店大坪林店");
         a.mSpinner.setSelection(1);
         waitUntil("the other store", () -> text(a.getWindow().getDecorView(), R.id.textView2).equals("臺北市 文山區"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
