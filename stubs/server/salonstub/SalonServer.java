@@ -12,7 +12,8 @@
  * Seed: times are relative to the start so that the data never ages. deposits [days, store, points];
  * bookings [hours (from the current hour), store, employee, service, status (0 = open: 1 ahead, 2 due;
  * else 3, 4 or 5)]; prizes [name in the pool, days won, days its exchange ends, days exchanged or null];
- * designers' work [store, employee id there, weekdays 1 = Monday .. 7 = Sunday].
+ * designers' work [store, employee id there, weekdays 1 = Monday .. 7 = Sunday]; a store's optional
+ * maphttp is its stored map link ("" without one).
  */
 package salonstub;
 
@@ -47,7 +48,7 @@ public class SalonServer {
             SEC = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static class No extends RuntimeException { No(String reason) { super(reason); } }
-    static class Store { String id, name, type, city, area, addr, lat, lng, img; int open, close; Map<String, String> services = new LinkedHashMap<>(); }
+    static class Store { String id, name, type, city, area, addr, lat, lng, img, map; int open, close; Map<String, String> services = new LinkedHashMap<>(); }
     static class Designer { String id, name, img; List<Integer> rates = new ArrayList<>(); }
     static class Work {
         Designer d; Store s; String emp, days;
@@ -86,7 +87,7 @@ public class SalonServer {
             Store s = new Store();
             s.id = o.getString("id"); s.name = o.getString("name"); s.type = o.getString("type");
             s.city = o.getString("city"); s.area = o.getString("area"); s.addr = o.getString("addr");
-            s.lat = o.getString("lat"); s.lng = o.getString("lng"); s.img = o.getString("img");
+            s.lat = o.getString("lat"); s.lng = o.getString("lng"); s.img = o.getString("img"); s.map = o.optString("maphttp");
             s.open = minutes(o.getString("open")); s.close = minutes(o.getString("close"));
             for (JSONArray sv : arrs(o.getJSONArray("services"))) s.services.put(sv.getString(0), sv.getString(1));
             stores.add(s);
@@ -221,7 +222,7 @@ public class SalonServer {
                         .sorted(Comparator.comparingDouble(s -> metres(lat, lng, s)))
                         .forEach(s -> r.put(obj("A01", s.id, "A01N", s.name, "C03", s.city, "C04", s.area, "C05", s.addr,
                                 "lat", s.lat, "lng", s.lng, "distance", String.format(Locale.ROOT, "%.1f", metres(lat, lng, s)),
-                                "C09", url(s.img), "C10", hm(s.open), "C11", hm(s.close), "maphttp", "")));
+                                "C09", url(s.img), "C10", hm(s.open), "C11", hm(s.close), "maphttp", s.map)));
                 return r;
             }
             case 4: {

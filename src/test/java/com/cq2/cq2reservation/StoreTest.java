@@ -76,7 +76,8 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void storeScreenShowsTheStoreAndHandsOnBookingAndMap() {
-        StoreReservationActivity store = openStore(openFinder(), 1);
+        StoreTabViewActivity tabs = openFinder();
+        StoreReservationActivity store = openStore(tabs, 1);
         assertEquals("新店大坪林店", text(store.getSupportActionBar().getCustomView(), R.id.actionbar_title));
         View screen = store.findViewById(android.R.id.content);
         assertEquals("新北市新店區北新路三段100號", text(screen, R.id.textViewStoreAddress));
@@ -88,16 +89,18 @@ public class StoreTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:24.9830, 121.5410?q=新北市新店區北新路三段100號", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
-        MainActivity.gSelectedStroe.mapHttp = "https://maps.example/s01";
-        button(store, "地圖導航").performClick();
-        map = shadowOf(store).getNextStartedActivity();
-        assertEquals("https://maps.example/s01", map.getDataString());
-        assertNull(map.getPackage());
 
         button(store, "預約設計師").performClick();
         Intent booking = shadowOf(store).getNextStartedActivity();
         assertEquals(ReservationDesignerListActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals(ReservationDesignerListActivity.typeStorePoint, booking.getIntExtra("type", -1));
+
+        StoreReservationActivity linked = openStore(tabs, 0);
+        button(linked, "地圖導航").performClick();
+        map = shadowOf(linked).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("https://maps.example/s02", map.getDataString());
+        assertNull(map.getPackage());
     }
 
     @Test
@@ -172,6 +175,7 @@ public class StoreTest extends AppTestBase {
 
     private static StoreReservationActivity openStore(StoreTabViewActivity tabs, int row) {
         ListView list = tabs.mStorePoint.m_ListView;
+        waitUntil("the list to take taps", () -> !tabs.mStorePoint.mTaskUpdateProgress.mShow && list.getOnItemClickListener() != null);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return openStarted(StoreReservationActivity.class);
     }
