@@ -1,9 +1,10 @@
 /*
  * SalonServer: a stand-in for the salon's reservation server, which can't be had here. It answers
  * every command the app's HttpJson sends (POST .../index{N}.aspx, replies "<json>$HH$<code>$<message>",
- * as shared/PROTOCOL.md sets out) and serves the images its replies name. Its state lives in memory,
- * seeded at start from stubs/server/seed.json (or the file named by -Dcq2.seed); every reply is
- * computed from that state, the request and the clock. Test code only: the app never ships it.
+ * as HttpJson builds and reads them; command() answers each from the fields HttpJson posts) and
+ * serves the images its replies name. Its state lives in memory, seeded at start from
+ * stubs/server/seed.json (or the file named by -Dcq2.seed); every reply is computed from that
+ * state, the request and the clock. Test code only: the app never ships it.
  *
  * Alone (from the project folder; port 8642 unless given, ready account 0912345678 / 1234):
  *   mvn -q test-compile exec:java -Dexec.mainClass=salonstub.SalonServer -Dexec.classpathScope=test [-Dexec.args=PORT]
