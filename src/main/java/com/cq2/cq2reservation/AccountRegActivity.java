@@ -60,7 +60,8 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
         public void onClick(View v)
         {
             // Removing the listener keeps a second tap from opening another picker while one is
-            // showing. It is put back by the Cancel button and by onDateSet.
+            // showing. It is put back by the Cancel button, by onDateSet and when the picker is
+            // cancelled with the back key or a tap outside it.
             mbrithday.setOnClickListener(null);
 
             // The first time, the field is "", so parse throws and the calendar keeps its previous
@@ -82,6 +83,12 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    mbrithday.setOnClickListener(mbrithdayOnClickListener);
+                }
+            });
+            dateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     mbrithday.setOnClickListener(mbrithdayOnClickListener);
                 }
             });

@@ -87,7 +87,8 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         public void onClick(View v) {
 
             // Detached while the picker is open, so a second tap cannot stack another dialog. It
-            // is re-attached by the Cancel button and by onDateSet.
+            // is re-attached by the Cancel button, by onDateSet and when the picker is cancelled
+            // with the back key or a tap outside it.
             mbrithday.setOnClickListener(null);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN);
             // Text that does not parse as yyyy/MM/dd, an empty field included, leaves m_Calendar
@@ -104,6 +105,11 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
             DatePickerDialog dlg = new DatePickerDialog(PersonInfoSettingActivity.this, AlertDialog.THEME_HOLO_DARK, datepicker, m_Calendar.get(Calendar.YEAR), m_Calendar.get(Calendar.MONTH), m_Calendar.get(Calendar.DAY_OF_MONTH));
             dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    mbrithday.setOnClickListener(mbrithdayOnClickListener);
+                }
+            });
+            dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     mbrithday.setOnClickListener(mbrithdayOnClickListener);
                 }
             });

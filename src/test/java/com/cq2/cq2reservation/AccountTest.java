@@ -59,6 +59,7 @@ public class AccountTest extends AppTestBase {
         refused(apply, "重複確認不相符");
         set(reg, R.id.editTextPw2, "abcd");
         refused(apply, "生日不得為空");
+        backOutOfPicker(reg.findViewById(R.id.editTextBrithday));
         pickDate(reg.findViewById(R.id.editTextBrithday), 1995, 2, 14);
         select(reg.findViewById(R.id.spinnerCity), "臺北市");
         select(reg.findViewById(R.id.spinnerArea), "文山區");
@@ -150,6 +151,7 @@ public class AccountTest extends AppTestBase {
                 + info.mSpinnerSexy.getSelectedItem() + " " + info.mSpinnerCity.getSelectedItem());
         set(info, R.id.editText1, "王大明");
         select(info.mSpinnerSexy, "女");
+        backOutOfPicker(info.mbrithday);
         pickDate(info.mbrithday, 1991, 5, 15);
         select(info.mSpinnerCity, "臺北市");
         select(info.mSpinnerArea, "文山區");
@@ -280,9 +282,17 @@ public class AccountTest extends AppTestBase {
         assertEquals(item, s.getSelectedItem());
     }
 
+    /** Opens the field's date picker and leaves it with the back key. */
+    static void backOutOfPicker(View field) {
+        click(field);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void pickDate(View field, int year, int month, int day) {
         click(field);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the picker opened", picker.isShowing());
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
