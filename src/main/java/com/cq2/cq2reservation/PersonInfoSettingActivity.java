@@ -41,9 +41,9 @@ import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -415,14 +415,16 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         }
 
         if (get) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mUri));
+            try (InputStream in = getContentResolver().openInputStream(mUri)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                // A file that does not decode as a picture is not uploaded.
+                if (bitmap == null) return;
                 // The image is always forced to 300x300. An uncropped non-square image is
                 // stretched, and filter=false gives nearest-neighbour scaling.
                 mUploadBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, false);
                 // A type 13 reply refreshes the UI with the new picture.
                 new HttpJson(this).QureyQureyAccountPicture(this, MainActivity.gUseInfo.accountInfo.phone, mUploadBitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

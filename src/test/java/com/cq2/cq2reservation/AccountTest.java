@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -169,6 +170,11 @@ public class AccountTest extends AppTestBase {
         click(info.mImageView);
         ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK + " " + MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getAction() + " " + pick.intent.getData());
+        File notPicture = new File(info.getCacheDir(), "notes.txt");
+        Files.write(notPicture.toPath(), "not a picture".getBytes());
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notPicture)));
+        click(info.mImageView);
+        pick = shadowOf(info).getNextStartedActivityForResult();
         int colour = Color.rgb(40, 200, 90);
         Bitmap picked = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         picked.eraseColor(colour);
