@@ -210,12 +210,15 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
     }
 
     /**
-     * Selects the entry equal to persion.city, or the first city when none matches.
+     * Selects the entry equal to persion.city, or the first city when none matches. When that city
+     * is already selected, the area is selected again from persion.area.
      */
     void UpdateCity() {
         UserInfo.PersonInfo persion = MainActivity.gUseInfo.accountInfo.persion;
         for (int i = 0; i< mAdapterCity.getCount(); i++) {
             if (mAdapterCity.getItem(i).equals(persion.city)) {
+                // Selecting the city already shown fires no listener, so its area is set here.
+                if (i == mSpinnerCity.getSelectedItemPosition() && mAdapterArea != null) UpdateArea();
                 mSpinnerCity.setSelection(i);
                 return;
             }
