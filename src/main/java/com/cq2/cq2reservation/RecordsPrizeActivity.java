@@ -42,10 +42,10 @@ public class RecordsPrizeActivity extends AppCompatActivity
         public void onItemClick( AdapterView<?> parent,View view, int position,long id)
         {
 
+            if (mTaskUpdateProgress.mShow) return;
             // The listener is detached on a click and put back 500 ms later, so taps within that
             // half second are ignored.
             m_ListView.setOnItemClickListener(null);
-            if (mTaskUpdateProgress.mShow) return;
 
             // mHandler is created at the end of onCreate. Clicks cannot arrive before onCreate
             // returns, so it is set by the time this runs.

@@ -139,17 +139,17 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+            // A tap that arrives while the progress dialog is up is ignored here, before the
+            // listener is cleared or any global selection changes.
+            if (mTaskUpdateProgress.mShow) {
+                Log.e("kkkk", "1 is show return");
+                return;
+            }
             // Clears the click listener so a second tap cannot start another query or activity
             // while this one runs; the handler at the end of this method puts it back 500 ms
             // later.
             m_ListView.setOnItemClickListener (null);
             Log.e("kkkk","1");
-            // A tap that arrives while the progress dialog is up is ignored here, before any
-            // global selection changes.
-            if (mTaskUpdateProgress.mShow) {
-                Log.e("kkkk", "1 is show return");
-                return;
-            }
             Log.e("kkkk","2");
             Intent intent;
             Log.e("kkkk","3");

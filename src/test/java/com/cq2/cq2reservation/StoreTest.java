@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.nio.file.Files;
@@ -107,13 +108,23 @@ public class StoreTest extends AppTestBase {
     public void storeDesignersShowSexNameWorkingTodayAndStars() {
         StoreReservationActivity store = openStore(openFinder(), 1);
         button(store, "預約設計師").performClick();
-        ReservationDesignerListActivity designers = openStarted(ReservationDesignerListActivity.class);
+        ActivityController<ReservationDesignerListActivity> screen =
+                Robolectric.buildActivity(ReservationDesignerListActivity.class, assertStarted(ReservationDesignerListActivity.class)).setup();
+        ReservationDesignerListActivity designers = screen.get();
         waitUntil("the designers", () -> !designers.mTaskUpdateProgress.mShow && designers.m_ListView.getAdapter() != null);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String chen = day >= Calendar.MONDAY && day <= Calendar.THURSDAY ? "今日上班" : "";
         String lin = day != Calendar.MONDAY ? "今日上班" : "";
         assertEquals(asList("性別 : 男|姓名 : 陳志明|" + chen + "||*****", "性別 : 女|姓名 : 林雅婷|" + lin + "||****-"),
                 rows(designers.m_ListView));
+
+        // back on the list, a tap while it loads again is dropped and the next one is taken
+        ListView list = designers.m_ListView;
+        screen.pause().resume();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitUntil("the designers again", () -> !designers.mTaskUpdateProgress.mShow);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertStarted(ReservationDesignerSelectedActivity.class);
     }
 
     @Test
