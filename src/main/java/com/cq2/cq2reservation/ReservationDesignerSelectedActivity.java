@@ -61,8 +61,8 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
             if(SelectedStoreIndex != selectedIndex){
                 if(selectedIndex < MainActivity.gSelectedDesigner.DayList.size()) {
                     StoreInfo selectStroeInfo = MainActivity.FindStoreInfo(MainActivity.gSelectedDesigner.DayList.get(selectedIndex).StoreId);
-                    SelectedStoreIndex = selectedIndex;
                     if (selectStroeInfo != null) {
+                        SelectedStoreIndex = selectedIndex;
                         mTaskUpdateProgress.show(100);
                         mCurrectStorInfo = selectStroeInfo;
                         MainActivity.gSelectedDesigner.StoreID = mCurrectStorInfo.ID;
@@ -80,7 +80,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
                         String msg = "\n\n無店點資訊!";
                         msgbox.onShow(msg);
                         // With no store info for the pick, the spinner goes back to the previous
-                        // store, and the index already set above is used for the next comparison.
+                        // store, whose index is kept for the next comparison.
                         mSpinner.setSelection(SelectedStoreIndex);
                     }
                 }
@@ -280,9 +280,8 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     @Override
     public void onDateChange(int year, int month, int day,String start ,String end) {
         boolean bChangeDate = false;
-        // The schedule is reloaded only when the month number changes; a change of year alone does
-        // not reload.
-        if(gselectedDay.month != month)
+        // The schedule is reloaded when the month or the year changes.
+        if(gselectedDay.month != month || gselectedDay.year != year)
             bChangeDate = true;
         gselectedDay.year = year;
         gselectedDay.month = month;

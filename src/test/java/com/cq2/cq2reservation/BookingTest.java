@@ -120,6 +120,12 @@ public class BookingTest extends AppTestBase {
 
         a.findViewById(R.id.ButtonMyLove).performClick();
         closeMessageBox("店點:新店大坪林店");
+        StoreInfo far = MainActivity.FindStoreInfo("S03");
+        MainActivity.gstore_list.remove(far);
+        a.mSpinner.setSelection(1);
+        closeMessageBox("無店點資訊");
+        assertEquals(0, a.mSpinner.getSelectedItemPosition());
+        MainActivity.gstore_list.add(far);
         a.mSpinner.setSelection(1);
         waitUntil("the other store", () -> text(a.getWindow().getDecorView(), R.id.textView2).equals("臺北市 文山區"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
