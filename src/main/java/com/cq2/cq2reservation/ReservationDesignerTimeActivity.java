@@ -35,7 +35,7 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
     public ListView m_ListView ;
     private ReservationDesignerTimeAdapter myAdapterl;
     /**
-     * Set only by a slot button whose numbers is 1. mButtonApply stays disabled until then, so
+     * Set only by a slot button whose numbers is not 0. mButtonApply stays disabled until then, so
      * QueryReservationDesigner, reached through Apply, finds it non-null.
      */
     Designer.ReservationTime    mSelitem;
@@ -294,9 +294,9 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
 
                 mbtn.setOnClickListener(   new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Only a slot with numbers exactly 1 becomes the selection. Redrawing the
-                        // list resets the previously selected row's label.
-                        if( mitem.numbers == 1) {
+                        // Any slot that is not full becomes the selection, as its label shows.
+                        // Redrawing the list resets the previously selected row's label.
+                        if( mitem.numbers != 0) {
                             mSelitem = mitem;
                             myAdapterl.notifyDataSetChanged();
                             mButtonApply.setEnabled( true);

@@ -225,5 +225,17 @@ public class BookingTest extends AppTestBase {
             assertEquals(rows[i][1], text(row, R.id.button2));
             assertFalse(row.findViewById(R.id.button2).isEnabled());
         }
+
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        d.mDay.year = tomorrow.getYear();
+        d.mDay.month = tomorrow.getMonthValue();
+        d.mDay.day = tomorrow.getDayOfMonth();
+        d.TimeList.clear();
+        d.AddTime(json("C01", "10:00", "A01", "2"));
+        ReservationDesignerTimeActivity t = Robolectric.buildActivity(ReservationDesignerTimeActivity.class).setup().get();
+        t.m_ListView.getChildAt(0).findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已選取", text(t.m_ListView.getChildAt(0), R.id.button2));
+        assertTrue(t.mButtonApply.isEnabled());
     }
 }
