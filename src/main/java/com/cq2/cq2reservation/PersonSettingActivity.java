@@ -152,6 +152,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
                     }
                 });
                 msgbox.onShow(log);
+                mTaskUpdateProgress.close();
             }
         });
     }
