@@ -134,6 +134,7 @@ public class GuaGuaCardCanvas extends View {
             mText = text.substring(0, 8);
             mText2 = text.substring(9);
         } else {
+            mText2 = null;
             mBackPint.setTextSize(80);
         }
         mBackPint.getTextBounds(mText, 0, mText.length(), mTextBound);
@@ -144,18 +145,17 @@ public class GuaGuaCardCanvas extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // getWidth and getHeight report the last layout, so the first measure usually sees 0 and
-        // keeps the unscaled bitmaps.
-        int width = getWidth();
-        int height = getHeight();
+        // The size just measured, so the first measure already scales the bitmaps.
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
 
         //防止界面尺寸为0
-        if (width == 0 || height == 0)
+        // A measure that keeps the overlay's size keeps its scratches too.
+        if (width == 0 || height == 0 || (width == mNewBitmap.getWidth() && height == mNewBitmap.getHeight()))
             return;
         //缩放图片到跟界面一样大，可自由调整
         mBgBitmap = Bitmap.createScaledBitmap(mBgBitmap, width, height, false);
-        // Every scaling measure replaces the overlay with fresh grey, which discards earlier
-        // scratches.
+        // A new size replaces the overlay with fresh grey, which discards earlier scratches.
         mNewBitmap = Bitmap.createBitmap(mBgBitmap.getWidth(), mBgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mNewBitmap);
         //设置画布颜色

@@ -109,6 +109,7 @@ public class CheckoutTest extends AppTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w600dp")
     public void scratchingMoreThanHalfClearsTheCard() throws Exception {
         checkOut(openCheckout());
         LotteryActivity l = openStarted(LotteryActivity.class);
@@ -116,9 +117,13 @@ public class CheckoutTest extends AppTestBase {
         GuaGuaCardCanvas card = l.mGuaGuaCardCanvas;
         int w = card.getWidth(), h = card.getHeight();
         assertEquals(GREY, pixel(card, w / 2, h - 10));
+        assertEquals(GREY, pixel(card, w - 10, h - 10));
         scratch(card, h / 4);
         settle(300, () -> false);
         assertEquals(GREY, pixel(card, w / 2, h - 10));
+        card.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pixel(card, w / 2, h / 4) == GREY);
         scratch(card, h / 4, h / 2, h * 3 / 4);
         waitUntil("the card to clear", () -> pixel(card, w / 2, h - 10) != GREY);
         byte[] png = Files.readAllBytes(Paths.get("stubs/server/img/prize2.png"));
