@@ -195,9 +195,8 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
         }
 
         StringBuffer strBuff = new StringBuffer(reservationCheckoutInfo.storeAddress);
-        // Breaks the address after its sixth character. The address must have at least 6
-        // characters, or insert throws StringIndexOutOfBoundsException.
-        strBuff.insert(6,"\n");
+        // Breaks the address after its sixth character; a shorter address ends with the break.
+        strBuff.insert(Math.min(6, strBuff.length()),"\n");
         mArray[4].setText(strBuff);
 
         mCheckoutView =  (ImageView) findViewById(R.id.imageViewCheckout);

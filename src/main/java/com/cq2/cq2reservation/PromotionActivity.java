@@ -261,13 +261,14 @@ public void SaveFile(Bitmap bitmap)
         try {
             FileInputStream fis = openFileInput(PROMOTE_FILE);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 mImageView[0].setBackground(bitmapDrawable);
             } else {
                 mImageView[0].setBackgroundDrawable(bitmapDrawable);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         e.printStackTrace();
     }
 

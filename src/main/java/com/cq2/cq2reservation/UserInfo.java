@@ -145,6 +145,7 @@ public class UserInfo {
 				persion.birthday = temp.getString("birthday");
 				persion.city = temp.getString("city");
 				persion.area = temp.getString("area");				
+				persion.address = temp.optString("address"); // older files have none
 				persion.imageUrl = temp.getString("imageUrl");
 				
 				if(password.equals(fakeKey)){
