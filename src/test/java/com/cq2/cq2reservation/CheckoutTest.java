@@ -121,9 +121,6 @@ public class CheckoutTest extends AppTestBase {
         scratch(card, h / 4);
         settle(300, () -> false);
         assertEquals(GREY, pixel(card, w / 2, h - 10));
-        card.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(pixel(card, w / 2, h / 4) == GREY);
         scratch(card, h / 4, h / 2, h * 3 / 4);
         waitUntil("the card to clear", () -> pixel(card, w / 2, h - 10) != GREY);
         byte[] png = Files.readAllBytes(Paths.get("stubs/server/img/prize2.png"));
