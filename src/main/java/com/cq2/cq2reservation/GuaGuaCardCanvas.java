@@ -145,7 +145,7 @@ public class GuaGuaCardCanvas extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The size just measured, so the first measure already scales the bitmaps.
+        // Uses the size just measured, so the first measure already scales the bitmaps.
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
