@@ -192,7 +192,7 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
         mApply = findViewById(R.id.buttonApply);
 
         mHandler = new Handler();
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(AccountRegActivity.this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(AccountRegActivity.this, MainActivity.WAIT_PRG_TIME);
         mCytiesInfo = new CitiesInfo(this);
         String[] idlist = mCytiesInfo.GetCitiesList();
         //取得元件物件
@@ -355,7 +355,7 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
         // disabled.
         switch (id)
         {
-            case 18:
+            case HttpJson.cmdQueryLoginNew18:
                 // mHandler was created in onCreate on the main thread, so the UI work here runs
                 // there whichever thread makes the callback.
                 mHandler.post(new Runnable() {

@@ -89,7 +89,7 @@ public class AccountSettingActivity extends AppCompatActivity implements IHttpCa
         mEdit222.setText("");
         mEdit232 = (EditText)findViewById(R.id.editText232);
         mEdit232.setText("");
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
 
         // Every character at an even index is replaced. "abcdef" becomes "*b*d*f", the length is
         // kept, and an empty password stays empty. This overwrites the plain text set above.

@@ -53,7 +53,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
 
             // Statuses 3, 4 and 5 are final and disable the checkout image. Any other status only
             // adds the failure line.
-            if (reservationInfo.status == 3) {
+            if (reservationInfo.status == UserInfo.status_CheckoutFinished3) {
                 if (!  MainActivity.gUseInfo.lotteryInfo.imageUrl.isEmpty()) {
                     status += String.format("\n抵扣完成,獲得刮刮卡一張。", mhttpMsg);
                 } else {
@@ -62,12 +62,12 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
                 mCheckoutView.setEnabled(false);
             }
 
-            else  if (reservationInfo.status == 4) {
+            else  if (reservationInfo.status == UserInfo.status_UserCancel4) {
                 status += "\n狀態：取消完成";
                 mCheckoutView.setEnabled(false);
             }
 
-            else if (reservationInfo.status == 5) {
+            else if (reservationInfo.status == UserInfo.status_DesignerCanel5) {
                 status += "\n狀態：設計臨時請假取消預約";
                 mCheckoutView.setEnabled(false);
 
@@ -80,7 +80,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
                 public void onMsgBoxClick() {
                     // Reads lastReservation again at click time. LotteryActivity opens only for
                     // status 3 with a non-empty lottery image URL.
-                    if(MainActivity.gUseInfo.lastReservation.status == 3 && ! MainActivity.gUseInfo.lotteryInfo.imageUrl.isEmpty()) {
+                    if(MainActivity.gUseInfo.lastReservation.status == UserInfo.status_CheckoutFinished3 && ! MainActivity.gUseInfo.lotteryInfo.imageUrl.isEmpty()) {
                         Intent intent = new Intent(CheckoutActivity.this, LotteryActivity.class);
                         startActivity(intent);
                     }
@@ -146,7 +146,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
         mHandler = new Handler();
 
         mArray = new TextView [5];
@@ -210,7 +210,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
                 // is in flight.
                 if(mTaskUpdateProgress.mShow ) return;
 
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 // Sends "A". The cancel button sends "B" with the same reservation ID and grade.
                 new HttpJson(CheckoutActivity.this).QueryCheckoutFinish(CheckoutActivity.this,
                         MainActivity.gUseInfo.selectedCheckout.reservationID, "A", String.valueOf(mGrade));
@@ -224,7 +224,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
                 mIsCancelCmd = true;
                 if(mTaskUpdateProgress.mShow ) return;
 
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 new HttpJson(CheckoutActivity.this). QueryCheckoutFinish(CheckoutActivity.this,
                         MainActivity.gUseInfo.selectedCheckout.reservationID, "B", String.valueOf(mGrade));
 
@@ -236,7 +236,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
     void UpdateStatus( ) {
 
         // Only status 2 allows checkout. The cancel button is hidden in both branches.
-        if(MainActivity.gUseInfo.selectedCheckout.status == 2) {
+        if(MainActivity.gUseInfo.selectedCheckout.status == UserInfo.status_CheckoutToGo2) {
             mCheckoutView .setEnabled(true);
             mCheckoutView .setAlpha(1f);
             mCanel .setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
         this.mhttpMsg = msg;
 
         // Only command 10 is acted on. Other commands just store msg.
-        if (cmd == 10) mHandler.post(runnableQueryCheckoutFinish);
+        if (cmd == HttpJson.cmdQueryCheckoutFinish10) mHandler.post(runnableQueryCheckoutFinish);
      }
 
     @Override

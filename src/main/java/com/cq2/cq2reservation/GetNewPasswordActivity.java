@@ -85,7 +85,7 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
         mHandler = new Handler();
         mName = (EditText) findViewById(R.id.editTextName);
         mPw = (EditText) findViewById(R.id.editTextPassword);
@@ -123,7 +123,7 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
                         ShowMessageBox mShowMsg = new ShowMessageBox(GetNewPasswordActivity.this);
                         mShowMsg.onShow("\n\n舊碼輸入錯誤 :\n\n  密碼不得為空,\n請重新輸入.....");
                     } else {
-                        mTaskUpdateProgress.show(3000);
+                        mTaskUpdateProgress.show(HttpJson.waitTimeout);
                         // Disabled only when the change is sent, and only QueryFail enables it again.
                         mbtnLogin.setEnabled(false);
                         HttpJson doPW = new HttpJson(GetNewPasswordActivity.this);
@@ -150,7 +150,7 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
                 }
 
                 String account = mbtnGetPW.getText().toString();
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 HttpJson userLogin = new HttpJson(GetNewPasswordActivity.this);
                 MainActivity.gUseInfo.accountInfo.phone = mName.getText().toString();
                 userLogin.QueryGetNewPassword(GetNewPasswordActivity.this, MainActivity.gUseInfo.accountInfo.phone);
@@ -196,7 +196,7 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
         // mHandler was created in onCreate, so these runnables run on the UI thread whatever
         // thread calls back. Command indexes other than 2 and 11 are ignored.
         switch (CmdIndex) {
-            case 2:
+            case HttpJson.cmdQueryGetNewPassword2:
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -209,7 +209,7 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
                 });
 
                 break;
-            case 11:
+            case HttpJson.cmdQueryPasswordModify11:
                 mHandler.post(new Runnable() {
 
                     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -96,7 +97,7 @@ public class GuaGuaCardCanvas extends View {
         mCanvas = new Canvas(mNewBitmap);
 
         //设置画布颜色
-        mCanvas.drawColor(0xff888888);
+        mCanvas.drawColor(Color.GRAY);
         //初始化绘画路径
         mPath = new Path();
         //当前是否已经开始进行刮
@@ -159,7 +160,7 @@ public class GuaGuaCardCanvas extends View {
         mNewBitmap = Bitmap.createBitmap(mBgBitmap.getWidth(), mBgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mNewBitmap);
         //设置画布颜色
-        mCanvas.drawColor(0xff888888);
+        mCanvas.drawColor(Color.GRAY);
     }
 
     /**

@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity implements IHttpCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
 
         mName = findViewById(R.id.editTextName);
         mPw = findViewById(R.id.editTextPassword);
@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity implements IHttpCallback {
                 // Stays disabled until QueryFail or onResume enables it again.
                 mbtnLogin.setEnabled(false);
 
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
                 new HttpJson(LoginActivity.this)
                         .QueryLogin(LoginActivity.this,
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity implements IHttpCallback {
     public void onForgetPw(View view) {
         mbtnForgetPW.setEnabled(false);
 
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
         Intent intent = new Intent(this, GetNewPasswordActivity.class);
         startActivity(intent);
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity implements IHttpCallback {
 
     @Override
     public void QueryOK(int command, String result) {
-        if(command == 1){
+        if(command == HttpJson.cmdQueryLogin1){
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

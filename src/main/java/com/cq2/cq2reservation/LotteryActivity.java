@@ -39,7 +39,7 @@ public class LotteryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
         // The progress indicator stays up until the image is delivered to onResourceReady.
         mTaskUpdateProgress.show();
 

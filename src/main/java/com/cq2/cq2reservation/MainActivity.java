@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
     protected void onResume() {
         super.onResume();
 
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
         if(ENABLE_GPS) {
             // Live updates need both permissions. The polling below still runs, and it rechecks
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
                 case R.id.buttonMyLove:
                     mTaskUpdateProgress.show();
                     intent = new Intent(activityMain, ReservationDesignerListActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", ReservationDesignerListActivity.typeMyLoveDesigners);
                     MainActivity.this.startActivity(intent);
                     break;
                 case R.id.buttonPersonData:
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
                     MainActivity.this.startActivity(intent);
                     break;
                 case R.id.buttonRecords:
-                    mTaskUpdateProgress.show(3000);
+                    mTaskUpdateProgress.show(HttpJson.waitTimeout);
                     {
                         HttpJson httpJson = new HttpJson(activityMain);
                         // The records screen opens from QueryOK (serial 8), not here.
@@ -505,13 +505,13 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
                 break;
 
                 case R.id.buttonPrizeRecord:
-                    mTaskUpdateProgress.show(3000);
+                    mTaskUpdateProgress.show(HttpJson.waitTimeout);
                     new HttpJson(activityMain).QueryPrizeList(MainActivity.this, gUseInfo.accountInfo.phone);
                     break;
 
                 case R.id.buttonNews:
                 {
-                    mTaskUpdateProgress.show(3000);
+                    mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
                     // Cleared first so the promotion screen shows only the results of this query.
                     gUseInfo.promtionInfoList2.clear();
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
     public void QueryOK(final int serial, String message)
     {
         // 查詢中獎紀錄完成
-        if(serial == 20) {
+        if(serial == HttpJson.cmdQueryExchangePrize20) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -539,12 +539,12 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         }
 
         // 查詢預約紀錄完成
-        if(serial == 8) {
+        if(serial == HttpJson.cmdQueryReservationList8) {
             mHandler.post(runnableQueryReservationList);
         }
 
         // 查詢優惠訊息完成
-        if(serial == 17) {
+        if(serial == HttpJson.cmdQureyPromotion17) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         }
 
         // 登入完成
-        if(serial == 1)
+        if(serial == HttpJson.cmdQueryLogin1)
         {
             mHandler.post(new Runnable() {
                 @Override

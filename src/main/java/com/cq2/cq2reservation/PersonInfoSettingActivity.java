@@ -170,7 +170,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         mName.setText(MainActivity.gUseInfo.accountInfo.persion.name);
 
         mHandler = new Handler();
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
         mCytiesInfo = new CitiesInfo(this);
         String[] cityList = mCytiesInfo.GetCitiesList();
 
@@ -549,7 +549,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         if (mTaskUpdateProgress.mShow) {
             return;
         }
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         MainActivity.gUseInfo.accountInfo.persion.birthday = mbrithday.getText().toString();
         MainActivity.gUseInfo.accountInfo.persion.name = mName.getText().toString();
 
@@ -559,7 +559,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
     @Override
     public void QueryOK(int type, String msg) {
 
-        if (type == 14) { //儲存修改信息
+        if (type == HttpJson.cmdQureyAccountModify14) { //儲存修改信息
             // Posted through mHandler, which was created in onCreate on the main thread. The UI
             // work therefore runs there whatever thread calls back. Types: 14 save, 12 profile
             // query, 13 picture upload.
@@ -570,14 +570,14 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
                     mTaskUpdateProgress.close();
                 }
             });
-        } else if (type == 12) { //查詢個人資料
+        } else if (type == HttpJson.cmdQureyAccountInfo12) { //查詢個人資料
             mHandler.post(new Runnable() {
                 public void run() {
                     UpdateUI();
                     mTaskUpdateProgress.close();
                 }
             });
-        } else if (type == 13) {
+        } else if (type == HttpJson.cmdQureyAccountPicture13) {
             mHandler.post(new Runnable() {
                 public void run() {
                     UpdateUI();

@@ -52,7 +52,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mHandler = new Handler();
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
 
         // The overlay stays up through the query. On success it is shown again and the records
         // screen is opened, and onResume clears it on return.
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         new HttpJson(this).QueryRecordsDeposit(this, MainActivity.gUseInfo.accountInfo.phone);
 
     }
@@ -93,7 +93,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
         if (mTaskUpdateProgress.mShow)
             return;
 
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         new HttpJson(this).QueryRecordsCost(this, MainActivity.gUseInfo.accountInfo.phone);
     }
 
@@ -117,7 +117,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
     @Override
     public void QueryOK(int type, String msg) {
 
-        if (type == 16) { //購買記錄查詢
+        if (type == HttpJson.cmdQureyRecordsCost16) { //購買記錄查詢
             mHandler.post(new Runnable() {
                 public void run() {
 
@@ -125,7 +125,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
                     startActivity(new Intent(PersonSettingActivity.this, RecordsCostActivity.class));
                 }
             });
-        } else if (type == 15) { //儲值記錄查詢
+        } else if (type == HttpJson.cmdQureyRecordsDeposit15) { //儲值記錄查詢
             mHandler.post(new Runnable() {
                 public void run() {
 

@@ -52,13 +52,13 @@ public class PrizeExchangeActivity extends AppCompatActivity implements IHttpCal
         btnOK = findViewById(R.id.btnOK);
         btnCancel = findViewById(R.id.btnCancel);
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The progress shown here is closed by QueryOK for action 20 or by QueryFail.
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
                 HttpJson httpJson = new HttpJson(PrizeExchangeActivity.this);
                 httpJson.QueryPrizeExchange(PrizeExchangeActivity.this,
@@ -109,7 +109,7 @@ public class PrizeExchangeActivity extends AppCompatActivity implements IHttpCal
     @Override
     public void QueryOK(int action, String msgInfo) {
         // Only action 20 is handled, and any other action code is ignored.
-        if (action == 20)
+        if (action == HttpJson.cmdQueryExchangePrize20)
         {
             mHandler.post(new Runnable() {
                 @Override

@@ -123,7 +123,7 @@ public class PromotionActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mHit = findViewById(R.id.imageViewHit);
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
 
         mLinearLayout = findViewById(R.id.ll_points);
         mViewSelectedPoint = findViewById(R.id.v_redpoint);

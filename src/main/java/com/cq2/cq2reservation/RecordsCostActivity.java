@@ -68,7 +68,7 @@ public class RecordsCostActivity extends AppCompatActivity {
         myAdapterl = new RecordsCostAdapter(this, R.layout.item_record_button, MainActivity.gUseInfo.costInfoList);
         m_ListView.setAdapter(myAdapterl);
         m_ListView.setOnItemClickListener(listItemOnClick);
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class RecordsCostActivity extends AppCompatActivity {
                 String msgTxt = String.format("店名:%s\n設計師:%s\n服務:%s\n日期:%s", timeInfo.stroeName, timeInfo.designerName, timeInfo.service, timeInfo.time);
                 mtxtl.setText(msgTxt);
 
-                mbtn.setText(UserInfo.ORDER_STATUS[3]);
+                mbtn.setText(UserInfo.ORDER_STATUS[UserInfo.status_CheckoutFinished3]);
             }
         }
 

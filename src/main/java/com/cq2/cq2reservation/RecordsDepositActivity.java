@@ -80,7 +80,7 @@ public class RecordsDepositActivity extends AppCompatActivity
         m_ListView.setOnItemClickListener(listItemOnClick);
 
         //progress
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
 
         mTextView = (TextView)findViewById(R.id.textView);
 

@@ -92,7 +92,7 @@ public class RecordsPrizeActivity extends AppCompatActivity
 
 
         //progress
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
 
 
         m_ListView = (ListView)findViewById(R.id.ListViewPrize);

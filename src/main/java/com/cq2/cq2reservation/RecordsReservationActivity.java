@@ -71,7 +71,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mHandler = new Handler();
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
 
 
         m_TextRemain = (TextView)findViewById(R.id.textRemainReserve);
@@ -131,7 +131,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
             // Status 4 counts as cancelled, so checkout is disabled and the cancel button hidden.
             // Any other status is reported as a failure, and the row's enabled and visible states
             // are left as they were.
-            if (reserveInfo.status == 4) {
+            if (reserveInfo.status == UserInfo.status_UserCancel4) {
                 str = str + "\n狀態：取消完成";
                 mbtnTemp1.setEnabled(false);
                 mbtnTemp2.setVisibility(View.INVISIBLE);
@@ -154,11 +154,11 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
     {
 
         // 10: 取消預約結果, 12: 帳戶資訊
-        if (type == 10)
+        if (type == HttpJson.cmdQueryCheckoutFinish10)
         {
             mHandler.post(runnableQueryCheckoutFinish);
         }
-        if (type == 12)
+        if (type == HttpJson.cmdQureyAccountInfo12)
         {
             mHandler.post(new Runnable() {
                 @Override
@@ -287,7 +287,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
 
                 // Only status 2 enables checkout and shows the cancel button. INVISIBLE keeps the
                 // hidden button's space, so the row layout does not shift.
-                if (item.status == 2) {
+                if (item.status == UserInfo.status_CheckoutToGo2) {
                     mbtn.setEnabled(true);
                     mbtn2.setVisibility(View.VISIBLE);
                 } else {
@@ -328,7 +328,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
                         mbtnTemp2 = mbtn2;
                         MainActivity.gUseInfo.selectedCheckout = item;
 
-                        mTaskUpdateProgress.show(3000);
+                        mTaskUpdateProgress.show(HttpJson.waitTimeout);
                         // The result comes back through QueryOK with type 10, or through
                         // QueryFail.
                         new HttpJson(RecordsReservationActivity.this).QueryCheckoutFinish(RecordsReservationActivity.this,MainActivity.gUseInfo.selectedCheckout.reservationID,"B","5");

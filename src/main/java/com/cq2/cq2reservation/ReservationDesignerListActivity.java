@@ -80,7 +80,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
 
         mContext            = this;
         mDeleteSelected     = 0;
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(ReservationDesignerListActivity.this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(ReservationDesignerListActivity.this,MainActivity.WAIT_PRG_TIME);
 
         m_ListView      = findViewById(R.id.listDesigner);
 
@@ -126,7 +126,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
         // The store's designers are fetched again on every resume. The list is filled in when
         // QueryOK reports actionid 4.
         if (mtype == typeStorePoint) {
-            mTaskUpdateProgress.show(3000);
+            mTaskUpdateProgress.show(HttpJson.waitTimeout);
             new HttpJson (ReservationDesignerListActivity.this).QueryDesignerList(ReservationDesignerListActivity.this,MainActivity.gSelectedStroe.ID);
         }
     }
@@ -157,7 +157,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
             // lookup below and the later QueryOK callbacks all read it from there.
             MainActivity.gSelectedDesigner = mDesignerList.get(position);
             if (mtype == typeMyLoveDesigners) {
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 // Favourite designers can belong to any store. If that store is not known locally,
                 // the nearby store query runs first and its answer comes back as actionid 3.
                 MainActivity.gSelectedStroe = MainActivity.FindStoreInfo(MainActivity.gSelectedDesigner.StoreID);
@@ -196,13 +196,13 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
     @Override
     public void QueryOK(int actionid, String jsons) {
         // 4: designer list query, 3: store query
-        if (actionid == 4) {
+        if (actionid == HttpJson.cmdQueryDesignerList4) {
             // Results are handed to mHandler so that the views and dialogs are touched on the main
             // thread.
             mHandler.post(runnable);
         }
         else
-        if (actionid == 3) {
+        if (actionid == HttpJson.cmdQueryStore3) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

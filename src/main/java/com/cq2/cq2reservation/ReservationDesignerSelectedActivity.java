@@ -238,7 +238,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         // re-applies the position.
         mSpinner.setSelection(0);
         mHandler = new Handler();
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
     }
     @Override
     protected void onResume() {
@@ -264,7 +264,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         }
     }
     void UpdateDate(){
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         mCalendarView.setEnabled(false);
         // The month is sent zero-padded as year/month, e.g. month 3 becomes "03" after a
         // four-digit year.
@@ -295,7 +295,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         // Taps are ignored while a load is in progress, so month changes cannot stack.
         if(mTaskUpdateProgress.mShow)
             return;
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         mButtonNext.setEnabled(false);
         mButtonPrev.setEnabled(false);
         mHandler.postDelayed(new Runnable() {
@@ -315,7 +315,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     public void onNextMonth(View view) {
         if(mTaskUpdateProgress.mShow)
             return;
-        mTaskUpdateProgress.show(3000);
+        mTaskUpdateProgress.show(HttpJson.waitTimeout);
         mButtonNext.setEnabled(false);
         mButtonPrev.setEnabled(false);
         mHandler.postDelayed(new Runnable() {
@@ -397,12 +397,12 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     {
         // Index 5 is the schedule-days result and index 6 the schedule-time result. Posting runs
         // the UI work on the thread that created mHandler in onCreate.
-        if(nIndex == 5)
+        if(nIndex == HttpJson.cmdQueryDesignerScheduleDays5)
         {
             mHandler.post(runnable5);
 
         }
-        if(nIndex == 6)
+        if(nIndex == HttpJson.cmdQueryDesignerScheduleTime6)
         {
             mHandler.post(runnable6);
 

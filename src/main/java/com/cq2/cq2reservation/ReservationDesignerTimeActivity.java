@@ -121,7 +121,7 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
         // thread.
         mHandler = new Handler();
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this , 300) ;
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this , MainActivity.WAIT_PRG_TIME) ;
         m_ListView = (ListView) findViewById(R.id.ListviewTime);
         // The adapter keeps the TimeList reference itself, so rows always show the current
         // contents of that shared list.
@@ -166,9 +166,9 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
      */
     @Override
     public void QueryOK(int cmd , String strMsg) {
-        if( cmd == 7 ){
+        if( cmd == HttpJson.cmdQueryReservationDesigner7 ){
             mHandler.post( runnableQueryReservationDesigner );
-        }else if( cmd == 8 ){
+        }else if( cmd == HttpJson.cmdQueryReservationList8 ){
             mHandler.post( runnableQueryReservationList );
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ import androidx.appcompat.app.AlertDialog;
         });
         // A transparent window background lets only the custom layout be seen.
         alertDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-        alertDialog.getWindow().setFlags(1<<2, 1<<2);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         alertDialog.show();
     }
 

@@ -98,7 +98,7 @@ public class StorePointFragment extends Fragment implements IHttpCallback{
         // Downloads only when no stores are cached or gUpdateStroeInfo is set; otherwise it just
         // binds the adapter. After a download, the list is bound by runnable.
         if( MainActivity.gstore_list.size() ==0 || MainActivity.gUpdateStroeInfo){
-            mTaskUpdateProgress.show(3000);
+            mTaskUpdateProgress.show(HttpJson.waitTimeout);
             HttpJson json = new HttpJson(mContext);
             json.QueryStore(this,MainActivity.glat,MainActivity.glng,"","");
         }else{

@@ -60,7 +60,7 @@ public class StoreReservationActivity extends AppCompatActivity {
 
 
 
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this,MainActivity.WAIT_PRG_TIME);
 
         mimageView = (ImageView) findViewById(R.id.imageView3);
         mtext = (TextView) findViewById(R.id.textViewStoreName);
@@ -96,7 +96,7 @@ public class StoreReservationActivity extends AppCompatActivity {
         mTaskUpdateProgress.show();
         //預約
         Intent intent = new Intent(this, ReservationDesignerListActivity.class);
-        intent.putExtra("type",0);
+        intent.putExtra("type",ReservationDesignerListActivity.typeStorePoint);
         startActivity(intent);
     }
 

@@ -100,7 +100,7 @@ public class StoreSearchFragment extends Fragment implements IHttpCallback{
             //搜尋查詢
             if( MainActivity.gstore_list.size() ==0 || MainActivity.gUpdateStroeInfo){
                 // After a successful download, runnable performs the filtering.
-                mTaskUpdateProgress.show(3000);
+                mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 HttpJson json = new HttpJson(mContext);
                 json.QueryStore(StoreSearchFragment.this,MainActivity.glat,MainActivity.glng,"","");
             }

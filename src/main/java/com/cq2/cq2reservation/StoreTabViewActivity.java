@@ -35,7 +35,7 @@ public class StoreTabViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Created before super.onCreate, which re-attaches saved fragments through
         // onAttachFragment.
-        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, 300);
+        mTaskUpdateProgress = new asyncTaskUpdateProgress(this, MainActivity.WAIT_PRG_TIME);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_tab_view);
 

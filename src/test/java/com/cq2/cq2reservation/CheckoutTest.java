@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 
 /** Jobs 10–13: the booking list, check out, the scratch card and the reservation map. */
 public class CheckoutTest extends AppTestBase {
-    private static final int GREY = 0xff888888;
+    private static final int GREY = Color.GRAY;
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private ActivityController<RecordsReservationActivity> records;
 
