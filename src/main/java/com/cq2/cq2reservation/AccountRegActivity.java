@@ -349,11 +349,11 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
 
     // ---------- http call back -----------------
     @Override
-    public void QueryOK(final int id, final String JsonBody)
+    public void QueryOK(final int command, final String message)
     {
-        // Only id 18 is acted on. Any other id leaves the progress dialog shown and the button
-        // disabled.
-        switch (id)
+        // Only command 18 is acted on. Any other command leaves the progress dialog shown and the
+        // button disabled.
+        switch (command)
         {
             case HttpJson.cmdQueryLoginNew18:
                 // mHandler was created in onCreate on the main thread, so the UI work here runs

@@ -164,10 +164,10 @@ public class AccountSettingActivity extends AppCompatActivity implements IHttpCa
     }
     // ---------- http call back -----------------
     @Override
-    public void QueryOK(int id, final String JsonBody)
+    public void QueryOK(int command, final String message)
     {
-        // The id is not checked, so any successful reply shows the completion message.
-        mhttpMsg = JsonBody;
+        // The command is not checked, so any successful reply shows the completion message.
+        mhttpMsg = message;
         mHandler.post(new Runnable()
         {
             @Override

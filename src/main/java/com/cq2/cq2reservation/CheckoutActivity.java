@@ -269,11 +269,11 @@ public class CheckoutActivity extends AppCompatActivity implements IHttpCallback
     }
 
     @Override
-    public void QueryOK(int cmd, String msg) {
-        this.mhttpMsg = msg;
+    public void QueryOK(int command, String message) {
+        this.mhttpMsg = message;
 
-        // Only command 10 is acted on. Other commands just store msg.
-        if (cmd == HttpJson.cmdQueryCheckoutFinish10) mHandler.post(runnableQueryCheckoutFinish);
+        // Only command 10 is acted on. Other commands just store the message.
+        if (command == HttpJson.cmdQueryCheckoutFinish10) mHandler.post(runnableQueryCheckoutFinish);
      }
 
     @Override

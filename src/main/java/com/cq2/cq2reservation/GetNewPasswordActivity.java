@@ -192,10 +192,10 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
     }
 
     @Override
-    public void QueryOK(final int CmdIndex, String message) {
+    public void QueryOK(final int command, String message) {
         // mHandler was created in onCreate, so these runnables run on the UI thread whatever
         // thread calls back. Command indexes other than 2 and 11 are ignored.
-        switch (CmdIndex) {
+        switch (command) {
             case HttpJson.cmdQueryGetNewPassword2:
                 mHandler.post(new Runnable() {
 

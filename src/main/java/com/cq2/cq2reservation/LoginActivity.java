@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements IHttpCallback {
     }
 
     @Override
-    public void QueryOK(int command, String result) {
+    public void QueryOK(int command, String message) {
         if(command == HttpJson.cmdQueryLogin1){
             mHandler.post(new Runnable() {
                 @Override

@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         }
 
         HttpJson httpJson = new HttpJson(this);
-        // Logs in again on every resume. The result arrives in QueryOK with serial 1.
+        // Logs in again on every resume. The result arrives in QueryOK with command 1.
         httpJson.QueryLogin(this, gUseInfo.accountInfo.phone, gUseInfo.accountInfo.password, gUseInfo.accountInfo.deviceID);
     }
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
                     mTaskUpdateProgress.show(HttpJson.waitTimeout);
                     {
                         HttpJson httpJson = new HttpJson(activityMain);
-                        // The records screen opens from QueryOK (serial 8), not here.
+                        // The records screen opens from QueryOK (command 8), not here.
                         httpJson.QueryReservationList(MainActivity.this, gUseInfo.accountInfo.phone);
                     }
                     break;
@@ -525,10 +525,10 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
     };
 
     @Override
-    public void QueryOK(final int serial, String message)
+    public void QueryOK(final int command, String message)
     {
         // 查詢中獎紀錄完成
-        if(serial == HttpJson.cmdQueryExchangePrize20) {
+        if(command == HttpJson.cmdQueryExchangePrize20) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -539,12 +539,12 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         }
 
         // 查詢預約紀錄完成
-        if(serial == HttpJson.cmdQueryReservationList8) {
+        if(command == HttpJson.cmdQueryReservationList8) {
             mHandler.post(runnableQueryReservationList);
         }
 
         // 查詢優惠訊息完成
-        if(serial == HttpJson.cmdQureyPromotion17) {
+        if(command == HttpJson.cmdQureyPromotion17) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
         }
 
         // 登入完成
-        if(serial == HttpJson.cmdQueryLogin1)
+        if(command == HttpJson.cmdQueryLogin1)
         {
             mHandler.post(new Runnable() {
                 @Override

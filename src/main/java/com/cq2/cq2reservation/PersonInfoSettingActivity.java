@@ -204,7 +204,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         mbrithday.setInputType(InputType.TYPE_NULL);
         mbrithday.setOnClickListener(mbrithdayOnClickListener);
 
-        // Refreshes the profile from the server. A type 12 reply re-runs UpdateUI.
+        // Refreshes the profile from the server. A command 12 reply re-runs UpdateUI.
         new HttpJson(this).QureyAccountInfo(this, MainActivity.gUseInfo.accountInfo.phone);
 
     }
@@ -425,7 +425,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
                 // The image is always forced to 300x300. An uncropped non-square image is
                 // stretched, and filter=false gives nearest-neighbour scaling.
                 mUploadBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, false);
-                // A type 13 reply refreshes the UI with the new picture.
+                // A command 13 reply refreshes the UI with the new picture.
                 new HttpJson(this).QureyQureyAccountPicture(this, MainActivity.gUseInfo.accountInfo.phone, mUploadBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -557,11 +557,11 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
     }
 
     @Override
-    public void QueryOK(int type, String msg) {
+    public void QueryOK(int command, String message) {
 
-        if (type == HttpJson.cmdQureyAccountModify14) { //儲存修改信息
+        if (command == HttpJson.cmdQureyAccountModify14) { //儲存修改信息
             // Posted through mHandler, which was created in onCreate on the main thread. The UI
-            // work therefore runs there whatever thread calls back. Types: 14 save, 12 profile
+            // work therefore runs there whatever thread calls back. Commands: 14 save, 12 profile
             // query, 13 picture upload.
             mHandler.post(new Runnable() {
                 public void run() {
@@ -570,14 +570,14 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
                     mTaskUpdateProgress.close();
                 }
             });
-        } else if (type == HttpJson.cmdQureyAccountInfo12) { //查詢個人資料
+        } else if (command == HttpJson.cmdQureyAccountInfo12) { //查詢個人資料
             mHandler.post(new Runnable() {
                 public void run() {
                     UpdateUI();
                     mTaskUpdateProgress.close();
                 }
             });
-        } else if (type == HttpJson.cmdQureyAccountPicture13) {
+        } else if (command == HttpJson.cmdQureyAccountPicture13) {
             mHandler.post(new Runnable() {
                 public void run() {
                     UpdateUI();

@@ -115,9 +115,9 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
     }
 
     @Override
-    public void QueryOK(int type, String msg) {
+    public void QueryOK(int command, String message) {
 
-        if (type == HttpJson.cmdQureyRecordsCost16) { //購買記錄查詢
+        if (command == HttpJson.cmdQureyRecordsCost16) { //購買記錄查詢
             mHandler.post(new Runnable() {
                 public void run() {
 
@@ -125,7 +125,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
                     startActivity(new Intent(PersonSettingActivity.this, RecordsCostActivity.class));
                 }
             });
-        } else if (type == HttpJson.cmdQureyRecordsDeposit15) { //儲值記錄查詢
+        } else if (command == HttpJson.cmdQureyRecordsDeposit15) { //儲值記錄查詢
             mHandler.post(new Runnable() {
                 public void run() {
 

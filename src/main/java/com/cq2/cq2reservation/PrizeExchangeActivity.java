@@ -57,7 +57,7 @@ public class PrizeExchangeActivity extends AppCompatActivity implements IHttpCal
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The progress shown here is closed by QueryOK for action 20 or by QueryFail.
+                // The progress shown here is closed by QueryOK for command 20 or by QueryFail.
                 mTaskUpdateProgress.show(HttpJson.waitTimeout);
 
                 HttpJson httpJson = new HttpJson(PrizeExchangeActivity.this);
@@ -107,9 +107,9 @@ public class PrizeExchangeActivity extends AppCompatActivity implements IHttpCal
     }
 
     @Override
-    public void QueryOK(int action, String msgInfo) {
-        // Only action 20 is handled, and any other action code is ignored.
-        if (action == HttpJson.cmdQueryExchangePrize20)
+    public void QueryOK(int command, String message) {
+        // Only command 20 is handled, and any other command code is ignored.
+        if (command == HttpJson.cmdQueryExchangePrize20)
         {
             mHandler.post(new Runnable() {
                 @Override

@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 
 /**
- * Lists reservations. As IHttpCallback it receives account info (type 12) and cancel results (type
- * 10).
+ * Lists reservations. As IHttpCallback it receives account info (command 12) and cancel results
+ * (command 10).
  */
 public class RecordsReservationActivity extends AppCompatActivity implements IHttpCallback
 {
@@ -89,7 +89,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
     protected void onResume() {
         super.onResume();
 
-        // Account info is requested on every resume. Its result arrives in QueryOK with type 12
+        // Account info is requested on every resume. Its result arrives in QueryOK with command 12
         // and updates the remaining-reservation text.
         new HttpJson(this).QureyAccountInfo(this,MainActivity.gUseInfo.accountInfo.phone);
 
@@ -108,8 +108,8 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
     public  Button mbtnTemp1;
     public  Button mbtnTemp2;
     /**
-     * Runs through mHandler after a type 10 result. It reads gUseInfo.lastReservation, and status
-     * must be a valid index into ORDER_STATUS.
+     * Runs through mHandler after a command 10 result. It reads gUseInfo.lastReservation, and
+     * status must be a valid index into ORDER_STATUS.
      */
     final Runnable runnableQueryCheckoutFinish = new Runnable() {
         public void run() {
@@ -150,15 +150,15 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
         }
     };
     @Override
-    public void QueryOK(int type,String jbody)
+    public void QueryOK(int command,String message)
     {
 
         // 10: 取消預約結果, 12: 帳戶資訊
-        if (type == HttpJson.cmdQueryCheckoutFinish10)
+        if (command == HttpJson.cmdQueryCheckoutFinish10)
         {
             mHandler.post(runnableQueryCheckoutFinish);
         }
-        if (type == HttpJson.cmdQureyAccountInfo12)
+        if (command == HttpJson.cmdQureyAccountInfo12)
         {
             mHandler.post(new Runnable() {
                 @Override
@@ -329,7 +329,7 @@ public class RecordsReservationActivity extends AppCompatActivity implements IHt
                         MainActivity.gUseInfo.selectedCheckout = item;
 
                         mTaskUpdateProgress.show(HttpJson.waitTimeout);
-                        // The result comes back through QueryOK with type 10, or through
+                        // The result comes back through QueryOK with command 10, or through
                         // QueryFail.
                         new HttpJson(RecordsReservationActivity.this).QueryCheckoutFinish(RecordsReservationActivity.this,MainActivity.gUseInfo.selectedCheckout.reservationID,"B","5");
                     }

@@ -124,7 +124,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
         // on screen after returning here.
         mTaskUpdateProgress.close();
         // The store's designers are fetched again on every resume. The list is filled in when
-        // QueryOK reports actionid 4.
+        // QueryOK reports command 4.
         if (mtype == typeStorePoint) {
             mTaskUpdateProgress.show(HttpJson.waitTimeout);
             new HttpJson (ReservationDesignerListActivity.this).QueryDesignerList(ReservationDesignerListActivity.this,MainActivity.gSelectedStroe.ID);
@@ -159,13 +159,13 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
             if (mtype == typeMyLoveDesigners) {
                 mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 // Favourite designers can belong to any store. If that store is not known locally,
-                // the nearby store query runs first and its answer comes back as actionid 3.
+                // the nearby store query runs first and its answer comes back as command 3.
                 MainActivity.gSelectedStroe = MainActivity.FindStoreInfo(MainActivity.gSelectedDesigner.StoreID);
                 if (MainActivity.gSelectedStroe == null) {
                     new HttpJson(ReservationDesignerListActivity.this).QueryStore(ReservationDesignerListActivity.this, MainActivity.glat, MainActivity.glng,"","");
                 } else {
                     // An empty ServiceList means the store's details have not been loaded yet. The
-                    // designer list query fills them, and QueryOK with actionid 4 then opens the
+                    // designer list query fills them, and QueryOK with command 4 then opens the
                     // next screen.
                     if (MainActivity.gSelectedStroe.ServiceList.size() == 0) {
                         new HttpJson(ReservationDesignerListActivity.this).QueryDesignerList(ReservationDesignerListActivity.this, MainActivity.gSelectedDesigner.StoreID);
@@ -194,15 +194,15 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
     };
 
     @Override
-    public void QueryOK(int actionid, String jsons) {
+    public void QueryOK(int command, String message) {
         // 4: designer list query, 3: store query
-        if (actionid == HttpJson.cmdQueryDesignerList4) {
+        if (command == HttpJson.cmdQueryDesignerList4) {
             // Results are handed to mHandler so that the views and dialogs are touched on the main
             // thread.
             mHandler.post(runnable);
         }
         else
-        if (actionid == HttpJson.cmdQueryStore3) {
+        if (command == HttpJson.cmdQueryStore3) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -393,16 +393,16 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     }
 
     @Override
-    public void QueryOK(int nIndex, String strJSON)
+    public void QueryOK(int command, String message)
     {
-        // Index 5 is the schedule-days result and index 6 the schedule-time result. Posting runs
-        // the UI work on the thread that created mHandler in onCreate.
-        if(nIndex == HttpJson.cmdQueryDesignerScheduleDays5)
+        // Command 5 is the schedule-days result and command 6 the schedule-time result. Posting
+        // runs the UI work on the thread that created mHandler in onCreate.
+        if(command == HttpJson.cmdQueryDesignerScheduleDays5)
         {
             mHandler.post(runnable5);
 
         }
-        if(nIndex == HttpJson.cmdQueryDesignerScheduleTime6)
+        if(command == HttpJson.cmdQueryDesignerScheduleTime6)
         {
             mHandler.post(runnable6);
 

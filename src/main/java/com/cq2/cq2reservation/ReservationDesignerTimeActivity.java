@@ -142,7 +142,7 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
 
     /**
      * Sends the booking request for the chosen store, employee, phone, day, slot and service. The
-     * answer arrives as QueryOK with cmd 7 or as QueryFail. Apply is disabled and the progress
+     * answer arrives as QueryOK with command 7 or as QueryFail. Apply is disabled and the progress
      * shown before sending, so it cannot be submitted twice.
      */
     private void        QueryReservationDesigner( String service  ){
@@ -160,22 +160,23 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
     };
 
     /**
-     * Callbacks may arrive off the main thread, so the UI work is posted to mHandler. cmd 7 is the
-     * booking answer and cmd 8 the reservation list. Any other cmd is ignored and leaves the
-     * progress open.
+     * Callbacks may arrive off the main thread, so the UI work is posted to mHandler. Command 7 is
+     * the booking answer and command 8 the reservation list. Any other command is ignored and
+     * leaves the progress open.
      */
     @Override
-    public void QueryOK(int cmd , String strMsg) {
-        if( cmd == HttpJson.cmdQueryReservationDesigner7 ){
+    public void QueryOK(int command , String message) {
+        if( command == HttpJson.cmdQueryReservationDesigner7 ){
             mHandler.post( runnableQueryReservationDesigner );
-        }else if( cmd == HttpJson.cmdQueryReservationList8 ){
+        }else if( command == HttpJson.cmdQueryReservationList8 ){
             mHandler.post( runnableQueryReservationList );
         }
     }
 
     /**
      * Summarises the booking from MainActivity.gUseInfo.lastReservation. Closing the box requests
-     * the reservation list, whose answer comes back as cmd 8. The progress stays open until then.
+     * the reservation list, whose answer comes back as command 8. The progress stays open until
+     * then.
      */
     final  Runnable runnableQueryReservationDesigner = new Runnable() {
         @Override

@@ -168,7 +168,7 @@ public class StorePointFragment extends Fragment implements IHttpCallback{
 
     //下載成功
     @Override
-    public void QueryOK(int id, String new_version_id) {
+    public void QueryOK(int command, String message) {
         mHandler.post(runnable);
     }
 

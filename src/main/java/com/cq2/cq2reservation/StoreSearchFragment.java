@@ -297,7 +297,7 @@ public class StoreSearchFragment extends Fragment implements IHttpCallback{
 
     //下載成功
     @Override
-    public void QueryOK(int id, String new_version_id) {
+    public void QueryOK(int command, String message) {
         mHandler.post(runnable);
     }
 
