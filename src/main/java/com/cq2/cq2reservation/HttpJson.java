@@ -291,7 +291,7 @@ public class HttpJson {
     }
 
     public void QueryDesignerScheduleDays(IHttpCallback callback,
-                                    String storeID,
+                                    String month,
                                     String designerID)
     {
         mHttpCallbck = callback;
@@ -319,7 +319,7 @@ public class HttpJson {
         };
 
         FormBody formBody = new FormBody.Builder()
-                .add("txta01", storeID)
+                .add("txta01", month)
                 .add("txta02", designerID)
                 .build();
 
@@ -365,12 +365,12 @@ public class HttpJson {
     }
 
     public void QueryReservationDesigner(IHttpCallback callback,
-                                          String accountID,
                                           String storeID,
-                                          String designerID,
+                                          String employeeID,
+                                          String accountID,
                                           String date,
                                           String time,
-                                          String remark)
+                                          String serviceCode)
     {
         mHttpCallbck = callback;
         mCommand = cmdQueryReservationDesigner7;
@@ -395,22 +395,22 @@ public class HttpJson {
         };
 
         FormBody formBody;
-        if (remark.isEmpty()) {
+        if (serviceCode.isEmpty()) {
             formBody = new FormBody.Builder()
-                    .add("txta01", accountID)
-                    .add("txta02", storeID)
-                    .add("txta03", designerID)
+                    .add("txta01", storeID)
+                    .add("txta02", employeeID)
+                    .add("txta03", accountID)
                     .add("txta04", date)
                     .add("txta05", time)
                     .build();
         } else {
             formBody = new FormBody.Builder()
-                    .add("txta01", accountID)
-                    .add("txta02", storeID)
-                    .add("txta03", designerID)
+                    .add("txta01", storeID)
+                    .add("txta02", employeeID)
+                    .add("txta03", accountID)
                     .add("txta04", date)
                     .add("txta05", time)
-                    .add("txta06", remark)
+                    .add("txta06", serviceCode)
                     .build();
         }
 
@@ -634,8 +634,8 @@ public class HttpJson {
     }
 
     public void QueryCheckoutFinish(IHttpCallback callback,
-                                    String accountId,
                                     String reservationId,
+                                    String action,
                                     String rate)
     {
         mHttpCallbck = callback;
@@ -662,8 +662,8 @@ public class HttpJson {
         };
 
         FormBody formBody = new FormBody.Builder()
-                .add("txta01", accountId)
-                .add("txta02", reservationId)
+                .add("txta01", reservationId)
+                .add("txta02", action)
                 .add("txta03", rate)
                 .build();
 
@@ -743,7 +743,7 @@ public class HttpJson {
     }
 
     public void QueryPromotion(IHttpCallback callback,
-                               String storeId)
+                               String accountId)
     {
         mHttpCallbck = callback;
         mCommand = cmdQureyPromotion17;
@@ -770,7 +770,7 @@ public class HttpJson {
         };
 
         FormBody formBody = new FormBody.Builder()
-                .add("txta01", storeId)
+                .add("txta01", accountId)
                 .build();
 
         Send(mCommand, formBody);
@@ -780,10 +780,10 @@ public class HttpJson {
                            String account,
                            String password,
                            String token,
-                              String account2,
-                              String company,
-                              String email,
-                              String creditCardNO)
+                              String name,
+                              String birthday,
+                              String city,
+                              String area)
     {
         mHttpCallbck = callback;
         mCommand = cmdQueryLoginNew18;
@@ -814,10 +814,10 @@ public class HttpJson {
                 .add("txta05", Build.DEVICE)
                 .add("txta06", Build.BRAND)
                 .add("txta07", token)
-                .add("txta08", account2)
-                .add("txta09", company)
-                .add("txta10", email)
-                .add("txta11", creditCardNO)
+                .add("txta08", name)
+                .add("txta09", birthday)
+                .add("txta10", city)
+                .add("txta11", area)
                 .build();
 
         Send(mCommand, formBody);
