@@ -143,7 +143,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
         mhttpMsg = msg;
         mHandler.post(new Runnable() {
             public void run() {
-                String log = String.format("\n\n載入失敗 !\n\n 失敗原因:\n   %s" ,mhttpMsg);
+                String msgDlg = String.format("\n\n載入失敗 !\n\n 失敗原因:\n   %s" ,mhttpMsg);
                 ShowMessageBox msgbox = new ShowMessageBox(PersonSettingActivity.this);
                 msgbox.setOnClickListener(new ShowMessageBox.OnClickListener() {
                     @Override
@@ -151,7 +151,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
 
                     }
                 });
-                msgbox.onShow(log);
+                msgbox.onShow(msgDlg);
                 mTaskUpdateProgress.close();
             }
         });

@@ -108,8 +108,8 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
                             myAdapterl.notifyDataSetChanged();
                         }
                     });
-                    String aa  = String.format("請確定是否刪除 '%s'\n此專屬設計師?",mDesignerList.get(position).Name);
-                    messageBox.onShowYesNo("刪除確認", aa);
+                    String msg  = String.format("請確定是否刪除 '%s'\n此專屬設計師?",mDesignerList.get(position).Name);
+                    messageBox.onShowYesNo("刪除確認", msg);
 
                     return true;
                 }
@@ -199,7 +199,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
         if (command == HttpJson.cmdQueryDesignerList4) {
             // Results are handed to mHandler so that the views and dialogs are touched on the main
             // thread.
-            mHandler.post(runnable);
+            mHandler.post(runnableQueryDesignerList);
         }
         else
         if (command == HttpJson.cmdQueryStore3) {
@@ -227,7 +227,7 @@ public class ReservationDesignerListActivity extends AppCompatActivity implement
         }
     }
 
-    final Runnable runnable = new Runnable(){
+    final Runnable runnableQueryDesignerList = new Runnable(){
                                 @Override
                                 public void run(){
                                     mTaskUpdateProgress.close();

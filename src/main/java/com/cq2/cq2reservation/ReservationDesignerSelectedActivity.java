@@ -99,7 +99,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     };
 
 
-    final Runnable runnable5 = new Runnable() {
+    final Runnable runnableQueryDesignerScheduleDays = new Runnable() {
         public void run() {
             int StoreCnt=MainActivity.gSelectedDesigner.DayList.size();
             // With no store entries, the spinner keeps its single initial store.
@@ -137,7 +137,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
     };
 
 
-    final Runnable runnable6 = new Runnable() {
+    final Runnable runnableQueryDesignerScheduleTime = new Runnable() {
         public void run() {
 
             // If the progress dialog is already open, its progress is reset instead of opening a
@@ -345,7 +345,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         // stored.
         if(end!=null && !end.isEmpty()) {
             if (SelectedStoreIndex < MainActivity.gSelectedDesigner.DayList.size()) {
-                // Same reuse of an open progress dialog as in runnable6.
+                // Same reuse of an open progress dialog as in runnableQueryDesignerScheduleTime.
                 if(mTaskUpdateProgress.mShow)
                 {
                     mTaskUpdateProgress.progress=0;
@@ -399,12 +399,12 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         // runs the UI work on the thread that created mHandler in onCreate.
         if(command == HttpJson.cmdQueryDesignerScheduleDays5)
         {
-            mHandler.post(runnable5);
+            mHandler.post(runnableQueryDesignerScheduleDays);
 
         }
         if(command == HttpJson.cmdQueryDesignerScheduleTime6)
         {
-            mHandler.post(runnable6);
+            mHandler.post(runnableQueryDesignerScheduleTime);
 
         }
     }
@@ -419,7 +419,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
         {
             public void run()
             {
-                String html = String.format("\n\n排班表取得失敗 ！\n\n失敗原因:\n" + "   %s" , mhttpMsg);
+                String msgDlg = String.format("\n\n排班表取得失敗 ！\n\n失敗原因:\n" + "   %s" , mhttpMsg);
                 mTaskUpdateProgress.close();
                 mCalendarView.setEnabled(true);
                 mButtonNext.setEnabled(true);
@@ -431,7 +431,7 @@ public class ReservationDesignerSelectedActivity extends AppCompatActivity imple
                     public void onMsgBoxClick() {
                     }
                 });
-                msgbox.onShow(html);
+                msgbox.onShow(msgDlg);
             }
         });
     }

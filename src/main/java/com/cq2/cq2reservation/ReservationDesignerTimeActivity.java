@@ -63,17 +63,17 @@ public  class ReservationDesignerTimeActivity extends AppCompatActivity implemen
                         // mTaskUpdateProgress.mShow is set, so the progress is closed before
                         // calling it.
                         mTaskUpdateProgress.close();
-                        // selectedIndex is zero-based and s1 was filled in ServiceList order, so
-                        // it indexes ServiceList directly.
+                        // selectedIndex is zero-based and serviceNames was filled in ServiceList
+                        // order, so it indexes ServiceList directly.
                         serviceCode   =  ReservationDesignerSelectedActivity.mCurrectStorInfo.ServiceList.get(msgBox.selectedIndex).code;
                         serviceName   =  ReservationDesignerSelectedActivity.mCurrectStorInfo.ServiceList.get(msgBox.selectedIndex).name;
                         QueryReservationDesigner(serviceCode);
                     }
                     });
-                String[] s1 = new String[sz];
+                String[] serviceNames = new String[sz];
                 for(int i=0 ; i< sz ; i++)
-                    s1[i] = ReservationDesignerSelectedActivity.mCurrectStorInfo.ServiceList.get(i).name ;
-                msgBox.onShowSelectPicker(getString(R.string.select_server_title),getString(R.string.select_server_msg) , s1);
+                    serviceNames[i] = ReservationDesignerSelectedActivity.mCurrectStorInfo.ServiceList.get(i).name ;
+                msgBox.onShowSelectPicker(getString(R.string.select_server_title),getString(R.string.select_server_msg) , serviceNames);
 
             }else {
                 // Fallback label used only when the store lists no service. serviceCode is then

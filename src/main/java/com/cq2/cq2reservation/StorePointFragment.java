@@ -96,7 +96,7 @@ public class StorePointFragment extends Fragment implements IHttpCallback{
 
     public void UpdateStore(){
         // Downloads only when no stores are cached or gUpdateStroeInfo is set; otherwise it just
-        // binds the adapter. After a download, the list is bound by runnable.
+        // binds the adapter. After a download, the list is bound by runnableQueryStore.
         if( MainActivity.gstore_list.size() ==0 || MainActivity.gUpdateStroeInfo){
             mTaskUpdateProgress.show(HttpJson.waitTimeout);
             HttpJson json = new HttpJson(mContext);
@@ -154,7 +154,7 @@ public class StorePointFragment extends Fragment implements IHttpCallback{
      * Posted on success. The stale flag is cleared only when at least one store arrived, so an
      * empty result triggers a new download next time.
      */
-    final Runnable runnable = new  Runnable() {
+    final Runnable runnableQueryStore = new  Runnable() {
         @Override
         public void run() {
             m_ListView.setAdapter(myAdapterl);
@@ -169,7 +169,7 @@ public class StorePointFragment extends Fragment implements IHttpCallback{
     //下載成功
     @Override
     public void QueryOK(int command, String message) {
-        mHandler.post(runnable);
+        mHandler.post(runnableQueryStore);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class StoreSearchFragment extends Fragment implements IHttpCallback{
         public void onClick(View view) {
             //搜尋查詢
             if( MainActivity.gstore_list.size() ==0 || MainActivity.gUpdateStroeInfo){
-                // After a successful download, runnable performs the filtering.
+                // After a successful download, runnableQueryStore performs the filtering.
                 mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 HttpJson json = new HttpJson(mContext);
                 json.QueryStore(StoreSearchFragment.this,MainActivity.glat,MainActivity.glng,"","");
@@ -281,7 +281,7 @@ public class StoreSearchFragment extends Fragment implements IHttpCallback{
      * Posted on success. The stale flag is cleared only if stores arrived, and then the current
      * filters are applied.
      */
-    final Runnable runnable = new  Runnable() {
+    final Runnable runnableQueryStore = new  Runnable() {
         @Override
         public void run() {
 
@@ -298,7 +298,7 @@ public class StoreSearchFragment extends Fragment implements IHttpCallback{
     //下載成功
     @Override
     public void QueryOK(int command, String message) {
-        mHandler.post(runnable);
+        mHandler.post(runnableQueryStore);
     }
 
     @Override
