@@ -113,18 +113,18 @@ public class Designer {
     public void AddDay( JSONObject jsonObj ) throws JSONException {
         ReservationScheduleDays reservationScheduleDays = new ReservationScheduleDays(jsonObj.getString("A02") ,jsonObj.getString("A02N"),jsonObj.getString("A03") );
 
-        Calendar checkDayEnd = Calendar.getInstance();
-        checkDayEnd.set(Calendar.HOUR_OF_DAY, 0);
-        checkDayEnd.set(Calendar.MINUTE, 0);
-        checkDayEnd.set(Calendar.SECOND, 0);
-        checkDayEnd.set(Calendar.MILLISECOND, 0);
-
         Calendar checkDayStart = Calendar.getInstance();
         checkDayStart.set(Calendar.HOUR_OF_DAY, 0);
         checkDayStart.set(Calendar.MINUTE, 0);
         checkDayStart.set(Calendar.SECOND, 0);
         checkDayStart.set(Calendar.MILLISECOND, 0);
-        checkDayStart.add(Calendar.DATE, 15  );
+
+        Calendar checkDayEnd = Calendar.getInstance();
+        checkDayEnd.set(Calendar.HOUR_OF_DAY, 0);
+        checkDayEnd.set(Calendar.MINUTE, 0);
+        checkDayEnd.set(Calendar.SECOND, 0);
+        checkDayEnd.set(Calendar.MILLISECOND, 0);
+        checkDayEnd.add(Calendar.DATE, 15  );
 
 
         Calendar cal1 = Calendar.getInstance();
@@ -137,7 +137,7 @@ public class Designer {
         for (int i = 0; i < 31; i++) {
             if(i < max) {
                 cal1.set(mDay.year, mDay.month - 1, i + 1, 0, 0);
-                if( cal1.getTimeInMillis() < checkDayStart.getTimeInMillis() && cal1.getTimeInMillis() > checkDayEnd.getTimeInMillis() && jsonObj.getString(String.format("C%02d", i + 1 )).equals(" ")) {
+                if( cal1.getTimeInMillis() < checkDayEnd.getTimeInMillis() && cal1.getTimeInMillis() > checkDayStart.getTimeInMillis() && jsonObj.getString(String.format("C%02d", i + 1 )).equals(" ")) {
                     reservationScheduleDays.day[i] = true;
                 } else {
                     reservationScheduleDays.day[i] = false;

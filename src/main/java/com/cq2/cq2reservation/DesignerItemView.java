@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
  * Binds one designer row: the five star views are stored in order, so imageStars[n] is star n + 1.
  */
 public class DesignerItemView {
-    public ImageView imageStroe;
+    public ImageView imageDesigner;
     public TextView text1;
     public TextView text2;
     public TextView text3;
@@ -32,7 +32,7 @@ public class DesignerItemView {
                             ImageView view_star4,
                             ImageView view_star5) {
 
-        imageStroe = view_image;
+        imageDesigner = view_image;
         text1 = view_text1;
         text2 = view_text2;
         text3 = view_text3;
@@ -48,29 +48,29 @@ public class DesignerItemView {
         imageStars[4] = view_star5;
     }
 
-    public void SetDesignerItem(Context context, Designer view_image) {
-        Glide.with(context).load(view_image.ImageUrl)
+    public void SetDesignerItem(Context context, Designer designer) {
+        Glide.with(context).load(designer.ImageUrl)
                 .placeholder(R.drawable.persion)
                 .transform(new GlideCircleTransform(context))
-                .into(imageStroe);
+                .into(imageDesigner);
 
         // Only the second character of PersonID decides the label; a PersonID shorter than two
         // characters throws here. A digit '1' or the letters 'A' or 'C' give 男, and anything else
         // gives 女.
-        if (Character.isDigit(view_image.PersonID.charAt(1)) == true) {
-            if (view_image.PersonID.charAt(1) == '1')  // 1:male
+        if (Character.isDigit(designer.PersonID.charAt(1)) == true) {
+            if (designer.PersonID.charAt(1) == '1')  // 1:male
                 text1.setText(sex + " : " + "男");
             else
                 text1.setText(sex + " : " + "女");
-        } else if (view_image.PersonID.charAt(1) == 'A' || view_image.PersonID.charAt(1) == 'C') {  // A:男, C:男
+        } else if (designer.PersonID.charAt(1) == 'A' || designer.PersonID.charAt(1) == 'C') {  // A:男, C:男
             text1.setText(sex + " : " + "男");
         } else {
             text1.setText(sex + " : " + "女");
         }
 
-        text2.setText(name + " : " + view_image.Name);
+        text2.setText(name + " : " + designer.Name);
         // Only an exact "I" shows the today_work label; a null todayWork throws.
-        if (view_image.todayWork.equals("I"))
+        if (designer.todayWork.equals("I"))
             text3.setText(today_work);
         else
             text3.setText("");
@@ -81,7 +81,7 @@ public class DesignerItemView {
             // Star n is lit when n < grade - 0.5, which rounds to the nearest star with halves
             // rounding down. A grade of 3.6 lights four stars, 3.5 lights three, and 0 or less
             // lights none.
-            if (n < (view_image.grade - 0.5))
+            if (n < (designer.grade - 0.5))
                 imageStars[n].setImageResource(R.drawable.star);
             else
                 imageStars[n].setImageResource(R.drawable.star_disable);

@@ -132,7 +132,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         }
     };
 
-    final int REQUEST_LOCATION = 12345;
+    final int REQUEST_STORAGE = 12345;
 
 
     @Override
@@ -339,7 +339,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    REQUEST_LOCATION);
+                    REQUEST_STORAGE);
             return;
         }
 
@@ -352,7 +352,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Crop mode is dropped when the result does not hold two entries or when neither
         // permission was granted.
-        if (requestCode == REQUEST_LOCATION && (grantResults.length != 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED))) {
+        if (requestCode == REQUEST_STORAGE && (grantResults.length != 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED))) {
             mCropImage = false;
         }
     }
@@ -565,8 +565,8 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
             // query, 13 picture upload.
             mHandler.post(new Runnable() {
                 public void run() {
-                    String log = String.format("\n\n\n修改完成 ！");
-                    new ShowMessageBox(PersonInfoSettingActivity.this).onShow(log);
+                    String msgDlg = String.format("\n\n\n修改完成 ！");
+                    new ShowMessageBox(PersonInfoSettingActivity.this).onShow(msgDlg);
                     mTaskUpdateProgress.close();
                 }
             });
@@ -594,7 +594,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         mhttpMsg = msg;
         mHandler.post(new Runnable() {
             public void run() {
-                String log = String.format("\n\n修改失敗 ！\n\n失敗原因:\n   %s" ,mhttpMsg);
+                String msgDlg = String.format("\n\n修改失敗 ！\n\n失敗原因:\n   %s" ,mhttpMsg);
                 ShowMessageBox msgbox = new ShowMessageBox(PersonInfoSettingActivity.this);
                 msgbox.setOnClickListener(new ShowMessageBox.OnClickListener() {
                     @Override
@@ -602,7 +602,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
 
                     }
                 });
-                msgbox.onShow(log);
+                msgbox.onShow(msgDlg);
                 mTaskUpdateProgress.close();
             }
         });

@@ -190,7 +190,7 @@ public class RecordsPrizeActivity extends AppCompatActivity
 
        public class PrizeItemView {
 
-           public ImageView imageStroe;
+           public ImageView imagePrize;
            public TextView text1;
            public TextView text2;
            public TextView text3;
@@ -205,7 +205,7 @@ public class RecordsPrizeActivity extends AppCompatActivity
            /**
             * The label strings are read once per inflated row, not on every bind.
             */
-           public PrizeItemView( Context context, ImageView imageStroe,TextView text1,TextView text2,TextView text3,TextView text4,Button btnExchange) {
+           public PrizeItemView( Context context, ImageView imagePrize,TextView text1,TextView text2,TextView text3,TextView text4,Button btnExchange) {
 
                timeToWin = context.getString(R.string.timeToWin);
                prizeDay = context.getString(R.string.prize_day);
@@ -215,7 +215,7 @@ public class RecordsPrizeActivity extends AppCompatActivity
 
                this.btnExchange = btnExchange;
 
-               this.imageStroe = imageStroe;
+               this.imagePrize = imagePrize;
                this.text1 = text1;
                this.text2 = text2;
                this.text3 = text3;
@@ -231,7 +231,7 @@ public class RecordsPrizeActivity extends AppCompatActivity
                Glide.with(context)
                        .load(prizeInfo.httpImage) // 圖片網址
                        .placeholder(R.drawable.btn_prize) // Placeholder 點位圖
-                       .into(imageStroe);
+                       .into(imagePrize);
 
                 text1.setText( prizeInfo.PrizeName);
                 text2.setText( timeToWin+" :"+" "+ prizeInfo.timeToWin);
