@@ -328,7 +328,6 @@ public class AccountRegActivity extends AppCompatActivity implements IHttpCallba
             // Disabled so the form cannot be submitted twice while a request is pending. QueryFail
             // re-enables it; on success the activity finishes.
             mApply.setEnabled(false);
-            UserInfo.AccountInfo acc = MainActivity.gUseInfo.accountInfo;
             HttpJson httpJson = new HttpJson(this);
             // These values stay in the in-memory account even if the request fails. They are saved
             // only in QueryOK.

@@ -149,7 +149,6 @@ public class GetNewPasswordActivity extends AppCompatActivity implements IHttpCa
                     return;
                 }
 
-                String account = mbtnGetPW.getText().toString();
                 mTaskUpdateProgress.show(HttpJson.waitTimeout);
                 HttpJson userLogin = new HttpJson(GetNewPasswordActivity.this);
                 MainActivity.gUseInfo.accountInfo.phone = mName.getText().toString();

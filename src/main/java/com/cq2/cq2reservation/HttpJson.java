@@ -54,11 +54,6 @@ public class HttpJson {
     public HttpJson(Context context) {
         mContext = context;
         mUrl = System.getProperty("cq2.server", mUrl);
-
-        FormBody formBody = new FormBody.Builder()
-                .add("Text1", "111")
-                .add("Text2", "111")
-                .build();
     }
 
     public static String [] GetJSON(String input)
@@ -576,18 +571,12 @@ public class HttpJson {
             }
         };
 
-        RequestBody requestBody = null;
-
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
 
-        FormBody formBody = new FormBody.Builder()
-                .add("txta01", accountID)
-                .build();
-
         String BOUNDARY="AaB03x";
 
-        requestBody =  new MultipartBody.Builder(BOUNDARY)
+        RequestBody requestBody =  new MultipartBody.Builder(BOUNDARY)
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("txta01", accountID)
                 .addFormDataPart("fuPlacePic", "1111.jpg",

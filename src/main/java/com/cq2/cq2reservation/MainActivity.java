@@ -237,9 +237,6 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
      */
     void SetLocal(Location location) {
 
-        String msg = String.format(
-                "\n\nGPS 2 無法取得GPS 權限\n");
-
         if(location != null) {
             // The distance is measured against the previous glat/glng, so it must run before they
             // are overwritten below.
@@ -357,9 +354,6 @@ public class MainActivity extends AppCompatActivity implements IHttpCallback, Sh
 
                     boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     boolean  network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-                    String msg = String.format(
-                            "\n\nGPS 2 無法取得GPS 權限\n");
 
                     // With no provider enabled, polling stops and mlocation stays null unless set
                     // elsewhere.

@@ -153,7 +153,7 @@ public class PersonInfoSettingActivity extends AppCompatActivity implements IHtt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_persion_info_setting);
 
-        LayoutInflater inflator =  ( LayoutInflater ) getLayoutInflater();
+        LayoutInflater inflator = getLayoutInflater();
         View v = inflator.inflate(R.layout.action_bar, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,  Gravity.CENTER);

@@ -41,7 +41,7 @@ public class PersonSettingActivity extends AppCompatActivity implements IHttpCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_setting);
 
-        LayoutInflater inflator =  ( LayoutInflater ) getLayoutInflater();
+        LayoutInflater inflator = getLayoutInflater();
         View v = inflator.inflate(R.layout.action_bar, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,  Gravity.CENTER);

@@ -128,7 +128,7 @@ public class PromotionActivity extends AppCompatActivity {
         mLinearLayout = findViewById(R.id.ll_points);
         mViewSelectedPoint = findViewById(R.id.v_redpoint);
 
-        ViewTreeObserver vto = (ViewTreeObserver) mViewSelectedPoint.getViewTreeObserver();
+        ViewTreeObserver vto = mViewSelectedPoint.getViewTreeObserver();
         // Child positions are only valid after layout, so the distance is measured here. It needs
         // at least two dots, and because the listener stays registered, it is measured again on
         // every layout pass.

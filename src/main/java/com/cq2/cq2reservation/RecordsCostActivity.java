@@ -129,7 +129,6 @@ public class RecordsCostActivity extends AppCompatActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            UserInfo.CostInfo stData = getItem(i);
             View replyView = view;
             RecordsCostActivity.RecordsCostAdapter.MyItem hold;
             // A recycled row keeps its holder in the tag, which avoids looking up its views again.
