@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
-/** Jobs 18-26: register, log in, new password, change password, profile, photo, records, customer service. */
+/** Register, log in, new password, change password, profile, photo, records, customer service. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestBase {
     static final String NEW_PHONE = "0987654321";

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-/** Jobs 10–13: the booking list, check out, the scratch card and the reservation map. */
+/** The booking list, check out, the scratch card and the reservation map. */
 public class CheckoutTest extends AppTestBase {
     private static final int GREY = Color.GRAY;
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
